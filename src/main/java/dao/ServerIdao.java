@@ -1,0 +1,9 @@
+package dao;
+
+import java.net.DatagramSocket;
+
+public interface ServerIdao {
+	String receiveBeat(DatagramSocket socket, String code, String ip);
+	Boolean transmitData(DatagramSocket datagramSocket, String data, String code);
+	void checkCache(DatagramSocket socket,String code);
+}
