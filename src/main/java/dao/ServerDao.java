@@ -91,6 +91,7 @@ public class ServerDao implements ServerIdao{
 	private boolean sendData(DatagramSocket socket, String data,String to_code){
 		System.out.println("sned data");
 		socket2 = null;
+		flag.setFlag(false);
 		/*
 		 * in case of non-response, the thread must run for a period of time 
 		 * when the ack is received or the data is cached, change the flag to true, otherwise set it to false
@@ -117,6 +118,7 @@ public class ServerDao implements ServerIdao{
 				    	byte[] data2 = new byte[1024];
 				    	DatagramPacket packet2 = new DatagramPacket(data2, data2.length);
 				    	socket2 = new DatagramSocket(1995);
+				    	socket2.setSoTimeout(2000);//stop waiting before the next try
 				    	socket2.receive(packet2);
 						String s = new String(packet2.getData());
 						System.out.println("ack :"+s);

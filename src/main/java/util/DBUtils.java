@@ -1,0 +1,40 @@
+package util;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+//open and close database connections, with the settings in db.properties
+public class DBUtils {
+	
+	public static Connection getConnection(){
+		try{
+			Properties props = new Properties();
+			props.load(DBUtils.class.getClassLoader().getResourceAsStream("db.properties"));
+			return DriverManager.getConnection(props.getProperty("url"), props.getProperty("user"), props.getProperty("password"));
+		}catch(Exception e){
+			e.printStackTrace();
+			return null;
+		}
+	}
+	
+	//close relative resources
+	public static void closeAll(Connection conn, PreparedStatement ps, ResultSet rs){
+		try{
+			if(rs!=null){
+				rs.close();
+			}
+			if(ps!=null){
+				ps.close();
+			}
+			if(conn!=null){
+				conn.close();
+			}
+		}catch(SQLException e){
+			e.printStackTrace();
+		}
+	}
+}
