@@ -1,5 +1,6 @@
 package util;
 
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -9,13 +10,20 @@ import java.util.Properties;
 
 //open and close database connections, with the settings in db.properties
 public class DBUtils {
+	private static Properties props = new Properties();
+	
+	static{
+		try(InputStream in = DBUtils.class.getClassLoader().getResourceAsStream("db.properties")){
+			props.load(in);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
 	
 	public static Connection getConnection(){
 		try{
-			Properties props = new Properties();
-			props.load(DBUtils.class.getClassLoader().getResourceAsStream("db.properties"));
 			return DriverManager.getConnection(props.getProperty("url"), props.getProperty("user"), props.getProperty("password"));
-		}catch(Exception e){
+		}catch(SQLException e){
 			e.printStackTrace();
 			return null;
 		}
