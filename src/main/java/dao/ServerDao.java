@@ -18,7 +18,7 @@ import util.DBUtils;
 public class ServerDao implements ServerIdao{
 	
 	private static final long DURATION = 5*60*1000; //heart beat time duration(5min)
-	private static volatile Flag flag = new Flag();
+	private volatile Flag flag = new Flag();
 	private Thread t;
 	DatagramSocket socket2;
 	
@@ -65,8 +65,8 @@ public class ServerDao implements ServerIdao{
 				if(System.currentTimeMillis() - t.getTime()<DURATION){
 					return ip;
 				}
-			}else{
-				return ip;
+			}else{//no heart beat yet
+				return "timeOut";
 			}
 		}catch(SQLException e){
 			e.printStackTrace();
@@ -102,7 +102,7 @@ public class ServerDao implements ServerIdao{
 				byte[] datas = data.getBytes();
 				try{
 					String ip = getIP(to_code);//get IP according to code
-					if(ip.equals("timeOut")){//out of date of heart beat signal
+					if(ip.equals("timeOut")){//no heart beat signal, or out of date
 						System.out.println("超时");
 						Cache.addData(to_code, data);//add to cache
 						flag.setFlag(true);

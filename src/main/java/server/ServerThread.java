@@ -58,7 +58,7 @@ public class ServerThread extends Thread{
 		    						break;
 		    					case TRANSMIT_DATA://transmit data
 		    						System.out.println("send");
-		    						String data = st.nextToken();
+		    						String data = st.nextToken("").substring(1);//the rest of the message, commas included
 		    						if(dao.transmitData(socket,data,code)){//sending objects is successful 
 		    							result = "receiveOK";
 		    						}else{//fail

@@ -18,7 +18,7 @@ public class server_2{
 	private static DatagramSocket socket;
 	private static Logger logger = Logger.getLogger(server_2.class);
 	public static void main(String[] args){
-		ThreadPoolExecutor executor = new ThreadPoolExecutor(100,100, 2000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(20));
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(100,100, 2000, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(20), new ThreadPoolExecutor.CallerRunsPolicy());//a full pool makes the caller run the task
 		executor.allowCoreThreadTimeOut(true);
 		int port = 1996;
 	    Cache.getCache();

@@ -77,8 +77,13 @@ public class ServerTest {
 	
 	@Test
 	public void startListensAndLogs() throws Exception{
-		try(DatagramSocket socket = new DatagramSocket()){
+		try(DatagramSocket socket = new DatagramSocket(); DatagramSocket burst = new DatagramSocket()){
 			assertEquals("receiveOK", ask(socket, "1,START", 5000));
+			//more packets than the pool and its queue hold do not stop the server
+			for(int i = 0; i < 130; i++){
+				send(burst, "2,BUSY," + i, 1996);
+			}
+			assertEquals("receiveOK", ask(socket, "1,START", 15000));
 		}
 		assertTrue(log.toString().contains("waiting for connection"));
 	}
@@ -109,11 +114,15 @@ public class ServerTest {
 			acker.interrupt();
 			acker.join();
 			//the recipient gets the data on port 1995 but does not ack it
-			try(DatagramSocket device = new DatagramSocket(1995)){
-				send(socket, "2,FWD,two", 1996);
-				assertEquals("two", reply(device, 5000));
+			try(DatagramSocket device = new DatagramSocket(1995); DatagramSocket other = new DatagramSocket()){
+				send(socket, "2,FWD,two,2", 1996);
+				assertEquals("two,2", reply(device, 5000));
+				//data for a code that never beat is kept meanwhile, and is no ack for this one
+				assertEquals("receiveOK", ask(other, "2,AWAY,kept", 5000));
+				assertEquals(Arrays.asList("kept"), Cache.getList("AWAY"));
 			}
 			assertEquals("ERROR", reply(socket, 15000));
+			new DatagramSocket(1995).close();//the ack waits ended with their tries
 			acker = acker();
 			assertEquals("receiveOK", ask(socket, "2,FWD,three", 15000));
 			acker.interrupt();
@@ -133,7 +142,14 @@ public class ServerTest {
 			assertEquals("receiveOK", ask(socket, "2,STALE,one", 10000));
 			assertEquals("receiveOK", ask(socket, "2,STALE,two", 10000));
 			assertEquals(Arrays.asList("one", "two"), Cache.getList("STALE"));
+			//the recipient acks the first item only, so the second waits for its next beat
 			Thread acker = acker();
+			assertEquals("receiveOK", ask(socket, "1,STALE", 5000));
+			Thread.sleep(1500);
+			acker.interrupt();
+			Thread.sleep(12000);
+			assertEquals(Arrays.asList("two"), Cache.getList("STALE"));
+			acker = acker();
 			assertEquals("receiveOK", ask(socket, "1,STALE", 5000));
 			for(int i = 0; i < 100 && Cache.getList("STALE") != null; i++){
 				Thread.sleep(200);
