@@ -4,6 +4,6 @@ import java.net.DatagramSocket;
 
 public interface ServerIdao {
 	String receiveBeat(DatagramSocket socket, String code, String ip);
-	Boolean transmitData(DatagramSocket datagramSocket, String data, String code);
+	Boolean transmitData(DatagramSocket socket, String data, String code);
 	void checkCache(DatagramSocket socket,String code);
 }
